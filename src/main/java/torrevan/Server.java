@@ -260,14 +260,12 @@ public class Server {
 		}
 		catch (FileNotFoundException e)
 		{
-			System.out.println("Error while opening AccessList file  AccessList.txt : " + e.getMessage());
-			writeLog("Error while opening AccessList file  AccessList.txt : " + e.getMessage() + "\n");
+			System.out.println("Error while opening log file  " + LogFileName + " : " + e.getMessage());
 			System.exit(1);
 		}
 		catch (IOException e)
 		{
-			System.out.println("Error while reading from AccessList file  AccessList.txt : " + e.getMessage());
-			writeLog("Error while reading from AccessList file  AccessList.txt : " + e.getMessage() + "\n");
+			System.out.println("Error while writing to log file  " + LogFileName + " : " + e.getMessage());
 			System.exit(1);
 		}
 	}
@@ -289,7 +287,7 @@ public class Server {
 		if ( dot >= 0 )
 		{
 			String fraction = s.substring( dot + 1, s.length() );
-			s = s.replaceAll('.' + fraction, "");
+			s = s.substring(0, dot);
 
 			for (i=0; i<fraction.length(); i++)
 			{

@@ -135,7 +135,7 @@ public class response extends Thread
 		out1.close();
 		in1.close();
 		s1.close();
-		yield();
+		Thread.yield();
 		}
 		catch(Exception e)
 		{
