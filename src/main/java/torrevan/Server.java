@@ -58,7 +58,7 @@ public class Server {
 						// Only the text between the first and second "=" is used as the value.
 						// Keys match case-insensitively, and a later line for the same key
 						// overrides an earlier one.
-						String[] Parameters = OneLine.split("=");
+						String[] Parameters = OneLine.split("=", -1);
 						System.out.println(Parameters[0] + "\t---> " + Parameters[1]);
 						// LogDirectory may not be read yet, so lines logged before it appear go to
 						// a log file in the working directory.
@@ -157,6 +157,7 @@ public class Server {
 							writeLog("Access List Element (" + LineNo + ") : " + s + "\n");
 						}
 					}
+					AL_reader.close();
 				}
 				catch (FileNotFoundException e)
 				{

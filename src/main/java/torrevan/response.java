@@ -55,15 +55,17 @@ public class response extends Thread
 
 						if (charIn != 0)
 							str2 += charIn;
-						// print(int) sends the decimal code, so ';' goes out as "59".
+						// A command is passed on to the admin host when its ';' arrives.
 						if (charIn==';')
-							out1.print(readInt);
-					out.print("RESP:0;\r\nEnter command:");
-						System.out.println(str2);
-						// "LOGOUT;" from the client ends the session.
-						if (str2.indexOf("LOGOUT;") != -1)
-							Continue = false;
-						str2 = "";
+						{
+							out1.print(str2);
+							out.print("RESP:0;\r\nEnter command:");
+							System.out.println(str2);
+							// "LOGOUT;" from the client ends the session.
+							if (str2.indexOf("LOGOUT;") != -1)
+								Continue = false;
+							str2 = "";
+						}
 					}
 				}
 				else
@@ -72,6 +74,7 @@ public class response extends Thread
 						{
 							System.out.print(l);
 							str2 += (char)l;
+							out1.print(str2);
 							if (str2.indexOf("LOGOUT;") != -1)
 								Continue = false;
 							str2 = "";
@@ -106,13 +109,14 @@ public class response extends Thread
 					  	str2 = "";
 					}
 				}
-				else
+				else if (Continue)
 					if ((l=in.read()) != -1)
 						if ((char)l==';')
 						{
 							System.out.print(l);
 							str2 += (char)l;
-						  	if(str2.indexOf(";") != -1)
+							out1.print(str2);
+						  	if(str2.indexOf("LOGOUT;") != -1)
 						  	{
 						  		Continue = false;
 						  	}
@@ -127,6 +131,7 @@ public class response extends Thread
 			catch(Exception e)
 			{
 			  System.out.println(e.getMessage());
+			  Continue = false;
 			}
 		}				
 		out.close();
@@ -140,6 +145,7 @@ public class response extends Thread
 		catch(Exception e)
 		{
 			 System.out.println(e.getMessage());
+			 ClientHandler.close(s);
 		}
 	}
 }

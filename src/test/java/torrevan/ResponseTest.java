@@ -14,25 +14,55 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ResponseTest
 {
+	static final String PROMPT = "RESP:0;\r\nEnter command:";
+
 	@Test
-	void relaysSessionToAdminHostUntilLogout() throws Exception
+	void relaysCommandsToAdminHostUntilLogout() throws Exception
 	{
 		try (ServerSocket admin = new ServerSocket(7101); ServerSocket listener = new ServerSocket(0);
 			Socket client = new Socket("localhost", listener.getLocalPort()))
 		{
-			client.getOutputStream().write("HI".getBytes());
+			client.setSoTimeout(5000);
+			client.getOutputStream().write("HELLO;".getBytes());
 			new response(listener.accept());
 			Socket adminConnection = admin.accept();
-			byte[] prompt = "RESP:0;\r\nEnter command:".getBytes();
-			assertArrayEquals(prompt, client.getInputStream().readNBytes(prompt.length));
-			for (char c : "LOGOUT;".toCharArray())
+			adminConnection.setSoTimeout(5000);
+			assertEquals("HELLO;", new String(adminConnection.getInputStream().readNBytes(6)));
+			assertEquals(PROMPT, new String(client.getInputStream().readNBytes(PROMPT.length())));
+			// Typed a key at a time, a command reaches the admin host whichever read takes its ';'.
+			for (char c : "AB;".toCharArray())
 			{
 				client.getOutputStream().write(c);
 				Thread.sleep(150);
 			}
-			// Both reads end only when response closes the connections.
-			client.getInputStream().readAllBytes();
-			adminConnection.getInputStream().readAllBytes();
+			assertEquals("AB;", new String(adminConnection.getInputStream().readNBytes(3)));
+			// One prompt a command; LOGOUT; in one packet ends the session and closes both connections.
+			client.getOutputStream().write("LOGOUT;".getBytes());
+			assertEquals(PROMPT, new String(client.getInputStream().readAllBytes()));
+			assertEquals("LOGOUT;", new String(adminConnection.getInputStream().readAllBytes()));
+		}
+	}
+
+	@Test
+	void closesTheOtherConnectionWhenOneFails() throws Exception
+	{
+		// No admin host listens.
+		try (ServerSocket listener = new ServerSocket(0); Socket client = new Socket("localhost", listener.getLocalPort()))
+		{
+			client.setSoTimeout(5000);
+			new response(listener.accept());
+			assertEquals(-1, client.getInputStream().read());
+		}
+		// The client aborts its connection.
+		try (ServerSocket admin = new ServerSocket(7101); ServerSocket listener = new ServerSocket(0);
+			Socket client = new Socket("localhost", listener.getLocalPort()))
+		{
+			new response(listener.accept());
+			Socket adminConnection = admin.accept();
+			adminConnection.setSoTimeout(5000);
+			client.setSoLinger(true, 0);
+			client.close();
+			assertEquals(-1, adminConnection.getInputStream().read());
 		}
 	}
 }

@@ -96,8 +96,8 @@ class ServerTest
 	@Test
 	void startPrintsAndLogsSettingsAndConnections() throws Exception
 	{
-		String out = start("ForwardBytes=True\n");
-		assertTrue(out.contains("ListenPort\t---> " + port + "\n"), out);
+		String out = start("ForwardBytes=True\nAccessListFileName=\n");
+		assertTrue(out.contains("ListenPort\t---> " + port + "\n") && out.contains("AccessListFileName\t---> \n"), out);
 		assertTrue(out.contains("HostPort\t---> " + host.getLocalPort() + "\n"), out);
 		assertTrue(out.contains(": Listening on TCP port (" + port + ")"), out);
 		try (Socket client = new Socket("localhost", port); Socket peer = host.accept())
