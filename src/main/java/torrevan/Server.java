@@ -31,7 +31,6 @@ public class Server {
 	
 	public static void main(String[] arg) throws Exception
 	{
-		new Server();
 		String ConfigFileName;
 		if (arg.length > 0)
 		{
@@ -50,7 +49,6 @@ public class Server {
 				FileReader config_file_reader = new FileReader(config_file);
 				BufferedReader configReader = new BufferedReader(config_file_reader);
 				String OneLine;
-				int LineNo = 0, records = 0;
 				while ((OneLine = configReader.readLine()) != null)
 				{
 					if ((OneLine.length() > 0) && (OneLine.indexOf("=") > -1))
@@ -194,14 +192,14 @@ public class Server {
 		ServerSocket ss = new ServerSocket(valueOf(ListenPort));
 		System.out.println(date_time.format(new Date()) + ": Listening on TCP port (" + ListenPort + ")");
 		writeLog(date_time.format(new Date()) + ": Listening on TCP port (" + ListenPort + ")\n");
-		while ("a" == "a")
+		while (true)
 		{
-			Socket connection_ = ss.accept();
+			Socket connection = ss.accept();
 
 			int flag = 0;
 			// The address text is compared exactly, apart from case, against each list entry.
 			// Entries are not trimmed, so a trailing space in the file stops a match.
-			String IP = connection_.getInetAddress().toString().replaceAll("/", "");
+			String IP = connection.getInetAddress().toString().replaceAll("/", "");
 			writeLog(date_time.format(new Date()) + ": Incoming connection from " + IP + "\n");
 			if (AccessList)
 			{
@@ -219,7 +217,7 @@ public class Server {
 				if (i == AccessListClients.length)
 				{
 					writeLog(date_time.format(new Date()) + ": Client is not authenticated, rejecting connection...\n");
-					connection_.close();
+					connection.close();
 					flag = 1;
 				}
 			}
@@ -227,7 +225,7 @@ public class Server {
 			{
 				try
 				{
-					new ClientHandler(connection_, HostIP, HostPort, ForwardBytes);
+					new ClientHandler(connection, HostIP, HostPort, ForwardBytes);
 				}
 				catch (Exception e)
 				{
