@@ -28,7 +28,7 @@ public class response extends Thread
 
 
 		int l=-1;
-		String str2="";
+		String message="";
 		
 		
 		s1 = new Socket("ADMIN1", 7101);
@@ -54,17 +54,17 @@ public class response extends Thread
 						char charIn = (char)readInt;
 
 						if (charIn != 0)
-							str2 += charIn;
+							message += charIn;
 						// A command is passed on to the admin host when its ';' arrives.
 						if (charIn==';')
 						{
-							out1.print(str2);
+							out1.print(message);
 							out.print("RESP:0;\r\nEnter command:");
-							System.out.println(str2);
+							System.out.println(message);
 							// "LOGOUT;" from the client ends the session.
-							if (str2.indexOf("LOGOUT;") != -1)
+							if (message.indexOf("LOGOUT;") != -1)
 								Continue = false;
-							str2 = "";
+							message = "";
 						}
 					}
 				}
@@ -73,14 +73,14 @@ public class response extends Thread
 						if ((char)l==';')
 						{
 							System.out.print(l);
-							str2 += (char)l;
-							out1.print(str2);
-							if (str2.indexOf("LOGOUT;") != -1)
+							message += (char)l;
+							out1.print(message);
+							if (message.indexOf("LOGOUT;") != -1)
 								Continue = false;
-							str2 = "";
+							message = "";
 						}
 						else
-							str2 += (char)l;
+							message += (char)l;
 					else
 						break;
 
@@ -96,17 +96,17 @@ public class response extends Thread
 						char charIn = (char)readInt;
 
 						if (charIn != 0)
-							str2 += charIn;
+							message += charIn;
 						if (charIn==';')
 							out.print(readInt);
 						System.out.println(readInt);
 
 					  	// Any ';' seen in this branch ends the loop.
-					  	if(str2.indexOf(";") != -1)
+					  	if(message.indexOf(";") != -1)
 					  	{
 					  		Continue = false;
 					  	}
-					  	str2 = "";
+					  	message = "";
 					}
 				}
 				else if (Continue)
@@ -114,16 +114,16 @@ public class response extends Thread
 						if ((char)l==';')
 						{
 							System.out.print(l);
-							str2 += (char)l;
-							out1.print(str2);
-						  	if(str2.indexOf("LOGOUT;") != -1)
+							message += (char)l;
+							out1.print(message);
+						  	if(message.indexOf("LOGOUT;") != -1)
 						  	{
 						  		Continue = false;
 						  	}
-						  	str2 = "";
+						  	message = "";
 						}
 						else
-							str2 += (char)l;
+							message += (char)l;
 					else
 						break;
 
